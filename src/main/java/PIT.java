@@ -194,9 +194,8 @@ public class PIT {
 			recall = 0;
 			precision = 0;
 			for(int gid:testset.keySet()){
-				// Each test group adds input.topn recommended slots, whatever the length of the
-				// lists passed in.
-				precision += input.topn;
+				// Each test group adds the slots recommended to it, the length of its list.
+				precision += lists.get(gid).length;
 				recall += testset.get(gid).size();
 				for(int e:lists.get(gid)){
 					if(testset.get(gid).contains(e))
@@ -272,7 +271,7 @@ public class PIT {
 		pit.initialize();
 		pit.gibbs(20);
 		Model model = pit.getModel();		
-		Map<Integer, int[]> list = pit.recommend(model, 20, matrix);		
+		Map<Integer, int[]> list = pit.recommend(model, input.topn, matrix);		
 		pit.evaluate(list, "Recall");
 		pit.evaluate(list, "ndcg");
 	}
