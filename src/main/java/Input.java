@@ -44,6 +44,7 @@ public class Input {
 					break;
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
