@@ -240,7 +240,7 @@ public class PIT {
 					count ++;
 				}
 			}
-			String NDCG = String.format("nDCG="+ndcg/count);
+			String NDCG = "nDCG="+ndcg/count;
 			File f = null;
 			FileWriter fw = null;
 			try {
